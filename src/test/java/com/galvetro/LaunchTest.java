@@ -5,13 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 
-import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.ImageLoader;
 
 import java.awt.image.BufferedImage;
@@ -122,23 +124,15 @@ public class LaunchTest extends AppTestCase {
 		File image = folder.newFolder("img").toPath().resolve("logo.png").toFile();
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", image);
 		AppsBuilderMain main = launchPush("Hello");
-		ImageLoader loader = AppsBuilderApplication.getImageLoader(main);
 		String url = "http://localhost:8765/img/logo.png";
 		boolean[] loaded = { false };
-		loader.get(url, new ImageLoader.ImageListener() {
-
-			@Override
-			public void onResponse(ImageLoader.ImageContainer response, boolean immediate) {
-				loaded[0] = response.getBitmap() != null;
-			}
-
-			@Override
-			public void onErrorResponse(VolleyError error) {
-			}
-		});
-
+		AppsBuilderApplication.addImageRequest(main, new ImageRequest(url, bitmap -> loaded[0] = true,
+				0, 0, Bitmap.Config.ARGB_8888, null));
 		waitFor(() -> loaded[0]);
-		assertTrue(loader.isCached(url, 0, 0));
+
+		ImageLoader loader = AppsBuilderApplication.getImageLoader(main);
+		loader.get(url, ImageLoader.getImageListener(new ImageView(main), 0, 0));
+		waitFor(() -> loader.isCached(url, 0, 0));
 		assertSame(loader, AppsBuilderApplication.getImageLoader(main));
 		assertEquals(1, new File(app.getCacheDir(), "appsbuilder_1/images").list().length);
 	}
