@@ -89,6 +89,11 @@ public abstract class AppTestCase {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/** The start has reached the promo popup, after the page login and the mailing list. */
+	protected static void waitForPromoPopup(Activity a) throws InterruptedException {
+		waitFor(() -> a.findViewById(R.id.promopopupContainer) != null);
+	}
+
 	protected static String text(Activity a, int id) {
 		View view = a.findViewById(id);
 		return view != null && view.isShown() ? ((TextView) view).getText().toString() : null;

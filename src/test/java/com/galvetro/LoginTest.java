@@ -49,7 +49,7 @@ public class LoginTest extends AppTestCase {
 		assertFalse(page(main).isShown());
 
 		login(main, "me@example.com", "secret");
-		waitFor(() -> main.findViewById(R.id.promopopupContainer) != null);
+		waitForPromoPopup(main);
 		assertNull(main.findViewById(R.id.login));
 		assertTrue(page(main).isShown());
 		assertNotEquals(-1, app.getTimeoutAuthentication(app));
@@ -88,7 +88,7 @@ public class LoginTest extends AppTestCase {
 		serve("app/1", description(AUTH));
 		AppsBuilderMain main = launch(null);
 
-		waitFor(() -> main.findViewById(R.id.promopopupContainer) != null);
+		waitForPromoPopup(main);
 		assertNull(main.findViewById(R.id.login));
 	}
 
@@ -97,7 +97,7 @@ public class LoginTest extends AppTestCase {
 		app.setButtonLogout(app, true, true);
 		serve("app/1", description(",\"pageoption\":{}"));
 		AppsBuilderMain main = launch(null);
-		waitFor(() -> main.findViewById(R.id.promopopupContainer) != null);
+		waitForPromoPopup(main);
 		assertFalse(app.getButtonLogoutEnabled(app));
 
 		ABResult[] result = { null };

@@ -27,7 +27,7 @@ public class NetworkJobsTest extends AppTestCase {
 		serve("promo/1", "{\"message\":\"Welcome\"}");
 		AppsBuilderMain main = launch(null);
 
-		waitFor(() -> main.findViewById(R.id.promopopupContainer) != null);
+		waitForPromoPopup(main);
 		assertEquals(description(""), storedJson());
 		assertEquals(description(""), Utilities.getCacheJsonFile(app));
 	}
@@ -40,7 +40,7 @@ public class NetworkJobsTest extends AppTestCase {
 		serve("promo/1", "{\"message\":\"Welcome\"}");
 		AppsBuilderMain main = launch(null);
 
-		waitFor(() -> main.findViewById(R.id.promopopupContainer) != null);
+		waitForPromoPopup(main);
 		assertEquals(description(""), storedJson());
 	}
 
@@ -58,12 +58,17 @@ public class NetworkJobsTest extends AppTestCase {
 		server = backend.start(8765);
 	}
 
-	@Test
-	public void mailingListPostsValidEmailAndNeverAsksAgain() throws Exception {
+	private AppsBuilderMain launchToMailingList() throws Exception {
 		serve("app/1", description(MAILING_LIST));
 		serve("promo/1", "{\"message\":\"Welcome\"}");
 		AppsBuilderMain main = launch(null);
 		waitFor(() -> "Join us".equals(text(main, R.id.message)));
+		return main;
+	}
+
+	@Test
+	public void mailingListPostsValidEmailAndNeverAsksAgain() throws Exception {
+		AppsBuilderMain main = launchToMailingList();
 
 		((EditText) main.findViewById(R.id.email)).setText("me@example.com");
 		main.findViewById(R.id.yes).performClick();
@@ -71,19 +76,16 @@ public class NetworkJobsTest extends AppTestCase {
 		assertEquals("Thanks", text(main, R.id.mbMessage));
 		waitFor(() -> backend.emails.contains("me@example.com"));
 		clickBar(main);
-		waitFor(() -> main.findViewById(R.id.promopopupContainer) != null);
+		waitForPromoPopup(main);
 
 		AppsBuilderMain again = launch(null);
-		waitFor(() -> again.findViewById(R.id.promopopupContainer) != null);
+		waitForPromoPopup(again);
 		assertNull(again.findViewById(R.id.login));
 	}
 
 	@Test
 	public void mailingListRefusesMalformedEmailAndNoStillGoesOn() throws Exception {
-		serve("app/1", description(MAILING_LIST));
-		serve("promo/1", "{\"message\":\"Welcome\"}");
-		AppsBuilderMain main = launch(null);
-		waitFor(() -> "Join us".equals(text(main, R.id.message)));
+		AppsBuilderMain main = launchToMailingList();
 
 		((EditText) main.findViewById(R.id.email)).setText("me@");
 		main.findViewById(R.id.yes).performClick();
@@ -93,7 +95,7 @@ public class NetworkJobsTest extends AppTestCase {
 
 		main.findViewById(R.id.no).performClick();
 		assertTrue(app.getMailingListRegistered());
-		waitFor(() -> main.findViewById(R.id.promopopupContainer) != null);
+		waitForPromoPopup(main);
 		assertTrue(backend.emails.isEmpty());
 	}
 
@@ -102,7 +104,7 @@ public class NetworkJobsTest extends AppTestCase {
 		serve("app/1", description(",\"beacons\":[{\"id\":7}]"));
 		serve("promo/1", "{\"message\":\"<b>Sale</b>\"}");
 		AppsBuilderMain main = launch(null);
-		waitFor(() -> main.findViewById(R.id.promopopupContainer) != null);
+		waitForPromoPopup(main);
 
 		View popup = main.findViewById(R.id.promopopupContainer);
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) popup.findViewById(R.id.content))
