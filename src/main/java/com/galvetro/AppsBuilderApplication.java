@@ -111,7 +111,7 @@ public class AppsBuilderApplication extends Application implements
 			Parse.initialize(c, applicationId, clientKey);
 			// Tags the installation with the stored AppsBuilder id, which is "" when
 			// setAppsBuilderId has not been called yet.
-			ParseInstallation.getCurrentInstallation().add("appsbuilderid",
+			ParseInstallation.getCurrentInstallation().put("appsbuilderid",
 					getAppsBuilderId(this.getApplicationContext()));
 			ParseInstallation.getCurrentInstallation().saveInBackground();
 			Utilities.setServiceEvent(c, "parse",
@@ -502,7 +502,7 @@ public class AppsBuilderApplication extends Application implements
 
 	/**
 	 * Reads and then deletes the entry, so each key can be consumed only once; a second read gets
-	 * "" and the JSONException leaves the previously held feeds object in place.
+	 * "" and the JSONException makes it return null.
 	 */
 	public JSONObject getFeed(Activity a, String key) {
 		String sFeeds = a.getSharedPreferences(AB_SHARED_PREFERENCES, 0)
@@ -513,6 +513,7 @@ public class AppsBuilderApplication extends Application implements
 			feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			feeds = null;
 		}
 		return feeds;
 	}
@@ -1046,7 +1047,7 @@ public class AppsBuilderApplication extends Application implements
 		final AppsBuilderApplication app = (AppsBuilderApplication) a
 				.getApplication();
 		Session session = Session.getActiveSession();
-		if (!session.isClosed()) {
+		if (session != null && !session.isClosed()) {
 			session.closeAndClearTokenInformation();
 			app.setFacebookPreferences(false);
 		}
@@ -1072,6 +1073,7 @@ public class AppsBuilderApplication extends Application implements
 				while (c.moveToNext()) {
 					ids.add(c.getInt(c.getColumnIndex("_id")));
 				}
+				c.close();
 				for (int x = 0; x < ibeacons.length(); x++) {
 					JSONObject ibeacon = ibeacons.optJSONObject(x);
 					if (ids.contains(ibeacon.optInt("id"))) {

@@ -129,6 +129,18 @@ public class LoginTest extends AppTestCase {
 	}
 
 	@Test
+	public void facebookLogoutAfterRestartAsksAgain() throws Exception {
+		AppsBuilderMain main = launchToLogin(description(AUTH));
+		main.findViewById(R.id.facebook).performClick();
+		Session.setActiveSession(null); // a new process holds no active session
+
+		RoboMenu menu = new RoboMenu(main);
+		main.onPrepareOptionsMenu(menu);
+		main.onOptionsItemSelected(menu.findItem(AppsBuilderApplication.MENU_LOGOUT));
+		waitFor(() -> main.findViewById(R.id.login) != null);
+	}
+
+	@Test
 	public void secondFacebookLoginFindsKeptToken() throws Exception {
 		AppsBuilderMain main = launchToLogin(description(AUTH));
 		main.findViewById(R.id.facebook).performClick();

@@ -19,7 +19,7 @@ public class StartUpTest extends AppTestCase {
 		app.onCreate();
 
 		ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-		assertEquals("[42]", String.valueOf(installation.getList("appsbuilderid")));
+		assertEquals("42", installation.getString("appsbuilderid"));
 		assertTrue(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0)
 				.getString("services", "").contains(installation.getInstallationId()));
 		assertEquals("sender", UAirship.shared().getAirshipConfigOptions().gcmSender);
