@@ -821,9 +821,7 @@ public class AppsBuilderApplication extends Application implements
 	public void promoPopup(final Activity a,
 			final OnJobCompleteListener listener) {
 		Utilities.hideSoftwareKeyboard(a);
-		AppsBuilderApplication app = ((AppsBuilderApplication) a
-				.getApplication());
-		String url = app.getServer()
+		String url = getServer()
 				+ String.format(a.getString(R.string.get_promo_popup),
 						getAppId(a));
 
@@ -847,8 +845,6 @@ public class AppsBuilderApplication extends Application implements
 
 							@Override
 							public void run() {
-								final AppsBuilderApplication app = ((AppsBuilderApplication) a
-										.getApplication());
 								View mContainer = a.getLayoutInflater().inflate(
 										R.layout.promopopup, container)
 										.findViewById(R.id.promopopupContainer);
@@ -872,7 +868,7 @@ public class AppsBuilderApplication extends Application implements
 
 								// The HTML is loaded with the server as base URL so relative links
 								// in it resolve against the server.
-								mWebView.loadDataWithBaseURL(app.getServer(),
+								mWebView.loadDataWithBaseURL(getServer(),
 										content, "text/html", "utf-8", null);
 
 							}
@@ -888,8 +884,6 @@ public class AppsBuilderApplication extends Application implements
 
 	public void addContentToTree(Activity a, ArrayList<Integer> position,
 			JSONArray childCategories) {
-		final AppsBuilderApplication application = (AppsBuilderApplication) a
-				.getApplication();
 		if (position != null && position.size() != 0) {
 			try {
 				JSONArray categories = getJsonApp(a).getJSONArray("categories");
@@ -983,9 +977,7 @@ public class AppsBuilderApplication extends Application implements
 					facebookSessionStarted = true;
 				}
 			} else {
-				AppsBuilderApplication app = (AppsBuilderApplication) a
-						.getApplication();
-				app.getAbMessageBar(a, true).show(
+				getAbMessageBar(a, true).show(
 						"Check your internet connection", "OK", -1, null);
 			}
 		}
@@ -1005,10 +997,8 @@ public class AppsBuilderApplication extends Application implements
 
 				@Override
 				public void run() {
-					final AppsBuilderApplication app = (AppsBuilderApplication) activity
-							.getApplication();
 					HashMap<String, String> data = new HashMap<String, String>();
-					String url = app.getServer()
+					String url = getServer()
 							+ String.format(
 									getString(R.string.facebook_register),
 									AppsBuilderApplication.getAppId(activity));
@@ -1023,7 +1013,7 @@ public class AppsBuilderApplication extends Application implements
 								// Any failure here, including a missing "user_profile" whose opt()
 								// returns null, is swallowed and leaves the stored profile
 								// unchanged.
-								app.setUserProfile(
+								setUserProfile(
 										getApplicationContext(),
 										jResponse.opt("user_profile").toString());
 							} catch (Exception e) {
@@ -1044,12 +1034,10 @@ public class AppsBuilderApplication extends Application implements
 	}
 
 	public void onClickLogout(Activity a) {
-		final AppsBuilderApplication app = (AppsBuilderApplication) a
-				.getApplication();
 		Session session = Session.getActiveSession();
 		if (session != null && !session.isClosed()) {
 			session.closeAndClearTokenInformation();
-			app.setFacebookPreferences(false);
+			setFacebookPreferences(false);
 		}
 	}
 
