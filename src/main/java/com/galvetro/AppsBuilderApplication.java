@@ -209,7 +209,7 @@ public class AppsBuilderApplication extends Application implements
 		return abMessageBar;
 	}
 
-	public static com.google.android.gms.location.LocationClient getGoogleServicesLocationClient(
+	public static LocationClient getGoogleServicesLocationClient(
 			Context c) {
 		// Creating the extra triggers location setup, which is expected to fill the static
 		// mLocationClient; the result may still be null.
@@ -234,7 +234,7 @@ public class AppsBuilderApplication extends Application implements
 			// plus "/images".
 			requestImgQueue = Volley.newRequestQueue(a, String.format(
 					a.getString(R.string.path_cache),
-					String.valueOf(a.getString(R.string.app_id)))
+					a.getString(R.string.app_id))
 					+ "/images");
 		}
 
@@ -440,8 +440,7 @@ public class AppsBuilderApplication extends Application implements
 	public static String getAppsBuilderId(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
 				AB_SHARED_PREFERENCES, 0);
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 
 	public void setAppId(Activity a, int appId) {
@@ -449,9 +448,7 @@ public class AppsBuilderApplication extends Application implements
 	}
 
 	public void setServer(Activity a, String server) {
-		// TextUtils.isEmpty already covers null, so both branches of this check lead to the
-		// baseurl default.
-		if (server == null || TextUtils.isEmpty(server)) {
+		if (TextUtils.isEmpty(server)) {
 			this.server = a.getString(R.string.baseurl);
 		} else {
 			this.server = server;
