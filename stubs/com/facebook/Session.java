@@ -123,6 +123,6 @@ public class Session {
 	}
 
 	private SharedPreferences preferences() {
-		return context.getSharedPreferences(PREFERENCES, 0);
+		return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 	}
 }

@@ -273,7 +273,7 @@ public class AppsBuilderApplication extends Application implements
 
 	public void setButtonLogout(Context c, boolean enabled, boolean homeLogout) {
 		SharedPreferences settings = c.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Each put is committed separately, so the two flags are written in two steps.
 		editor.putBoolean("auth_buttonMenuLogout", enabled).commit();
@@ -282,26 +282,26 @@ public class AppsBuilderApplication extends Application implements
 
 	public boolean getButtonLogoutEnabled(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogout", false);
 	}
 
 	public boolean isButtonMenuLogoutHome(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 
 	public void enableBluetoothNotification(Context c, boolean enabled) {
 		SharedPreferences settings = c.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("enabled_bluetooth_notification", enabled)
 				.commit();
 	}
 
 	public boolean isEnabledBluetoothNotification(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("enabled_bluetooth_notification", false);
 	}
 
@@ -332,7 +332,7 @@ public class AppsBuilderApplication extends Application implements
 	public static void setUrbanairshipInfo(Context c, String gcmSender, String appKey,
 			String appSecret) {
 		SharedPreferences settings = c.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (gcmSender == null && appKey == null && appSecret == null) {
 			editor.remove("urbanairship").commit();
@@ -354,7 +354,7 @@ public class AppsBuilderApplication extends Application implements
 	 */
 	public JSONObject getUrbanairshipInfo(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		JSONObject result = null;
 		try {
 			result = new JSONObject(settings.getString("urbanairship", "{}"));
@@ -367,7 +367,7 @@ public class AppsBuilderApplication extends Application implements
 
 	public static void setParseInfo(Context c, String applicationId, String clientKey) {
 		SharedPreferences settings = c.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Both values null removes the "parse" entry, so getParseInfo then returns an empty object
 		// and Parse runs with empty keys.
@@ -391,7 +391,7 @@ public class AppsBuilderApplication extends Application implements
 	 */
 	public JSONObject getParseInfo(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		JSONObject result = new JSONObject();
 		try {
 			result = new JSONObject(settings.getString("parse", "{}"));
@@ -404,14 +404,14 @@ public class AppsBuilderApplication extends Application implements
 
 	public void setTimeoutAuthentication(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("auth_timeout", new Date().getTime()).commit();
 	}
 
 	public long getTimeoutAuthentication(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// Returns -1 when setTimeoutAuthentication has never run; otherwise the stored epoch time
 		// in milliseconds.
 		return settings.getLong("auth_timeout", -1);
@@ -423,7 +423,7 @@ public class AppsBuilderApplication extends Application implements
 	 */
 	public boolean isFirstStart(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Boolean firstStart = settings.getBoolean("first_start", true);
 		if (firstStart) {
 			settings.edit().putBoolean("first_start", false).commit();
@@ -433,13 +433,13 @@ public class AppsBuilderApplication extends Application implements
 
 	public static void setAppsBuilderId(Context c, String abId) {
 		SharedPreferences settings = c.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("appsbuilderid", abId).commit();
 	}
 
 	public static String getAppsBuilderId(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getString("appsbuilderid", "");
 	}
 
@@ -454,7 +454,7 @@ public class AppsBuilderApplication extends Application implements
 			this.server = server;
 		}
 		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("server", this.server).commit();
 	}
@@ -469,7 +469,7 @@ public class AppsBuilderApplication extends Application implements
 		// "server" preference then applies, defaulting to baseurl.
 		if (server == null) {
 			SharedPreferences settings = getSharedPreferences(
-					AB_SHARED_PREFERENCES, 0);
+					AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			server = settings.getString("server", getString(R.string.baseurl));
 		}
 		return server;
@@ -489,7 +489,7 @@ public class AppsBuilderApplication extends Application implements
 		// the same millisecond would share one key and the later one wins.
 		String key = String.valueOf(System.currentTimeMillis());
 		try {
-			a.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit()
+			a.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
 					.putString(key, feeds.toString()).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -502,9 +502,9 @@ public class AppsBuilderApplication extends Application implements
 	 * "" and the JSONException makes it return null.
 	 */
 	public JSONObject getFeed(Activity a, String key) {
-		String sFeeds = a.getSharedPreferences(AB_SHARED_PREFERENCES, 0)
+		String sFeeds = a.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE)
 				.getString(key, "");
-		a.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().remove(key)
+		a.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(key)
 				.commit();
 		try {
 			feeds = new JSONObject(sFeeds);
@@ -519,7 +519,7 @@ public class AppsBuilderApplication extends Application implements
 		if (infos != null) {
 			jsonApp = infos;
 			SharedPreferences settings = c.getSharedPreferences(
-					AB_SHARED_PREFERENCES, 0);
+					AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("json", infos.toString()).commit();
 		}
@@ -536,7 +536,7 @@ public class AppsBuilderApplication extends Application implements
 		// The parsed value stays cached in a static field for the life of the process, so later
 		// calls skip SharedPreferences entirely; setJsonApp is the only shown way to replace it.
 		if (jsonApp == null) {
-			String sInfos = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0)
+			String sInfos = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE)
 					.getString("json", "");
 			// An empty preference string falls back to the cached json file before parsing, so a
 			// first run without saved json can still load the app description.
@@ -560,25 +560,25 @@ public class AppsBuilderApplication extends Application implements
 
 	public void setFacebookPreferences(boolean authentication) {
 		SharedPreferences settings = getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", authentication).commit();
 	}
 
 	public boolean getFacebookAuthenticate() {
 		SharedPreferences settings = getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("facebookAuth", false);
 	}
 
 	public void setMailingListRegistered(boolean registered) {
 		SharedPreferences settings = getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", registered).commit();
 	}
 
 	public boolean getMailingListRegistered() {
 		SharedPreferences settings = getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("mailing_list", false);
 	}
 
@@ -1107,12 +1107,12 @@ public class AppsBuilderApplication extends Application implements
 
 	public void setUserProfile(Context c, String profile) {
 		SharedPreferences settings = c.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("user_profile", profile).commit();
 	}
 	public String getUserProfile (Context c) {
 		SharedPreferences settings = c.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getString("user_profile", "");
 	}
 	public boolean enabledUserProfile (Context c) {

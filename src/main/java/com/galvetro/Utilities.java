@@ -116,7 +116,7 @@ public class Utilities {
 	}
 
 	private static SharedPreferences getSettings(Context c) {
-		return c.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		return c.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	/**
