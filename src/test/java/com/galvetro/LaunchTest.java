@@ -54,7 +54,7 @@ public class LaunchTest extends AppTestCase {
 
 		assertFalse(AppsBuilderApplication.isDemoApp());
 		assertEquals("http://localhost:8765/", app.getSharedPreferences(
-				AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString("server", null));
+				AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("server", null));
 		assertTrue(AppsBuilderApplication.mLocationClient.isConnected());
 		assertEquals(45.5, AppsBuilderApplication.mLocationClient.getLastLocation().getLatitude(), 0);
 		assertTrue(app.isEnabledBluetoothNotification(app));
@@ -113,7 +113,7 @@ public class LaunchTest extends AppTestCase {
 		String key = app.setNextFeed(main, new JSONObject("{\"feed\":1}"));
 
 		assertEquals(1, app.getFeed(main, key).optInt("feed"));
-		assertFalse(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).contains(key));
+		assertFalse(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains(key));
 		assertTrue(app.isFirstStart(app));
 		assertFalse(app.isFirstStart(app));
 		assertSame(app.getMediaPlayer(), app.getMediaPlayer());

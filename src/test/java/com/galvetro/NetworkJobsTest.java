@@ -3,6 +3,7 @@ package com.galvetro;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,7 +19,7 @@ public class NetworkJobsTest extends AppTestCase {
 	private static final String MAILING_LIST = ",\"mailing_list\":{\"enable\":true,\"message\":\"Join us\",\"message_thx\":\"Thanks\"}";
 
 	private String storedJson() {
-		return app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString("json", "");
+		return app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("json", "");
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.galvetro;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+
 import com.parse.ParseInstallation;
 import com.parse.ParseTestReset;
 import com.urbanairship.UAirship;
@@ -20,7 +22,7 @@ public class StartUpTest extends AppTestCase {
 
 		ParseInstallation installation = ParseInstallation.getCurrentInstallation();
 		assertEquals("42", installation.getString("appsbuilderid"));
-		assertTrue(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0)
+		assertTrue(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE)
 				.getString("services", "").contains(installation.getInstallationId()));
 		assertEquals("sender", UAirship.shared().getAirshipConfigOptions().gcmSender);
 		assertFalse(UAirship.shared().getAirshipConfigOptions().inProduction);
